@@ -652,6 +652,7 @@ public class taksaActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        Globals.load(getApplicationContext());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taksa);
@@ -706,8 +707,6 @@ public class taksaActivity extends AppCompatActivity {
                 };
 
                 timer.scheduleAtFixedRate(task, 1000L, 30000L);
-
-                int sqTimer = 0;
 
                 btState = 0;
                 syncObject = new Object();
