@@ -76,7 +76,12 @@ public class AppHost {
     /** Closes the screen and waits for its worker thread to leave its loop. */
     static void stop(ActivityController<taksaActivity> app) throws InterruptedException {
         app.pause().stop().destroy();
-        taksaActivity a = app.get();
+        Thread worker = worker(app.get());
+        if (worker != null) worker.join(10000);
+    }
+
+    /** The screen's worker thread, woken from its wait, or null when it has ended. */
+    static Thread worker(taksaActivity a) {
         if (a.syncObject != null) {
             synchronized (a.syncObject) {
                 a.syncObject.notifyAll();
@@ -84,11 +89,9 @@ public class AppHost {
         }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith(taksaActivity.class.getName() + "$")) {
-                    t.join(10000);
-                    break;
-                }
+                if (e.getClassName().startsWith(taksaActivity.class.getName() + "$")) return t;
             }
         }
+        return null;
     }
 }
