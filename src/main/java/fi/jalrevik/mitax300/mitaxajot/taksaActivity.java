@@ -754,7 +754,9 @@ public class taksaActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                if(connect(connectDeviceAdx)) {
+                                // A link that comes up after the screen has closed is not used;
+                                // the loop ends and closes it.
+                                if(connect(connectDeviceAdx) && btState == 1) {
                                     btState = 2;
 
                                     // Per-connection reset: first incremental fetch after 30 s, no
@@ -873,12 +875,14 @@ public class taksaActivity extends AppCompatActivity {
 
                                     // Counts down the one byte that follows ETX. When it arrives
                                     // the frame is acknowledged with 0x06 and handed to
-                                    // processMessage.
+                                    // processMessage; that byte is not kept for the next line.
                                     if (charsPending > 0) {
                                         charsPending--;
                                         if(charsPending == 0) {
                                             outs.write(0x06);
                                             processMessage();
+                                            msgLen = 0;
+                                            continue;
                                         }
                                     }
                                     if (inchar == 2) {
@@ -1016,7 +1020,9 @@ public class taksaActivity extends AppCompatActivity {
                         }
                 }
 
-
+                // The link is closed here, on the thread that reads it, once the loop has ended.
+                closeSocket();
+                timer.cancel();
             }
         });
         thread1.start();
@@ -1029,9 +1035,8 @@ public class taksaActivity extends AppCompatActivity {
     public void onDestroy()
     {
         // The worker leaves its loop at its next check of btState, after a current wait of up to 5
-        // s.
+        // s, and then closes the link.
         btState = -1;
-        closeSocket();
         super.onDestroy();
     }
 

@@ -156,6 +156,24 @@ public class TaksaActivityTest {
         until(() -> meter.acked.size() == 2 && count("ARA0") >= 3, 15000);
         assertEquals(meter.lines, server.posted);
         assertTrue(meter.got.containsAll(Arrays.asList("AC0", "AC1")));
+
+        // Closed while a trip line is being posted: the worker ends its pass without a crash.
+        meter.lines.add("3,20261201,1122,1150,18.0,31.90");
+        meter.send("MSHR");
+        untilTitle("Ajo käynnissä");
+        meter.send("MSFR1");
+        Throwable[] crash = {null};
+        Thread worker;
+        synchronized (server.posted) {
+            until(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> Arrays.toString(t.getStackTrace()).contains("netAjoData")), 15000);
+            worker = AppHost.worker(a);
+            worker.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+            app.pause().stop().destroy();
+        }
+        worker.join(15000);
+        assertNull(crash[0]);
+        assertFalse(worker.isAlive());
     }
 
     @Test
@@ -207,7 +225,9 @@ public class TaksaActivityTest {
         until(() -> server.asked.contains("mi_update_req.php?sn=1") && !a.tryAjoRequest, 10000);
         assertFalse(meter.got.stream().anyMatch(f -> f.startsWith("ARU0")));
         int asked = count("ARA0");
-        a.ajoRequestTimer = 0;
+        meter.send("MSHR");
+        untilTitle("Ajo käynnissä");
+        meter.send("MSFR1");
         AppHost.runUntil(meter, () -> false, 2000);
         assertEquals(asked, count("ARA0"));
         meter.send("MSFR1");
