@@ -225,9 +225,7 @@ public class TaksaActivityTest {
         until(() -> server.asked.contains("mi_update_req.php?sn=1") && !a.tryAjoRequest, 10000);
         assertFalse(meter.got.stream().anyMatch(f -> f.startsWith("ARU0")));
         int asked = count("ARA0");
-        meter.send("MSHR");
-        untilTitle("Ajo käynnissä");
-        meter.send("MSFR1");
+        a.ajoRequestTimer = 0;
         AppHost.runUntil(meter, () -> false, 2000);
         assertEquals(asked, count("ARA0"));
         meter.send("MSFR1");
