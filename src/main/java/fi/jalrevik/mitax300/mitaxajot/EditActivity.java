@@ -22,13 +22,13 @@ public class EditActivity extends AppCompatActivity {
         ndx = getIntent().getIntExtra("ndx", 0);
         TaksaDesc taksa = Globals.taksat[ndx];
 
-        editName = (EditText)findViewById(R.id.editName);
-        editTaksaNum = (EditText)findViewById(R.id.editTaksaNum);
-        editAjo = (EditText)findViewById(R.id.editAjo);
-        editLahto = (EditText)findViewById(R.id.editLahto);
-        editLahtoYo = (EditText)findViewById(R.id.editLahtoYo);
-        editOdotus = (EditText)findViewById(R.id.editOdotus);
-        editHidas = (EditText)findViewById(R.id.editHidas);
+        editName = findViewById(R.id.editName);
+        editTaksaNum = findViewById(R.id.editTaksaNum);
+        editAjo = findViewById(R.id.editAjo);
+        editLahto = findViewById(R.id.editLahto);
+        editLahtoYo = findViewById(R.id.editLahtoYo);
+        editOdotus = findViewById(R.id.editOdotus);
+        editHidas = findViewById(R.id.editHidas);
 
         editName.setText(taksa.name);
         showNumber(editTaksaNum, taksa.taksaNum);

@@ -223,7 +223,7 @@ public class taksaActivity extends AppCompatActivity {
 
 
             // checksum mismatch in AR data: skip this line
-            if(csumcalc != csumval && csumpos > 3 && newmsg[0] == (byte)'A' && newmsg[1] == (byte)'R'){
+            if(csumcalc != csumval && csumpos > 3 && newmsg[0] == 'A' && newmsg[1] == 'R'){
                 // Counts bad AR lines. The count goes out as the number in the next "ARA" request.
                 araSkip++;
                 Log.v(DTAG, "bad AR data, skip");
@@ -239,12 +239,12 @@ public class taksaActivity extends AppCompatActivity {
 
                 // == compares references. It matches because last_send was set from the same
                 // interned literal "ARV".
-                if(newmsg[0] == (byte)'N' && last_send == "ARV") {
+                if(newmsg[0] == 'N' && last_send == "ARV") {
                     Log.v(DTAG,"nak to ARV, mi400?");
                 }
 
 
-                if(newmsg[0] == (byte)'M' && newmsg[1] == (byte)'S') {
+                if(newmsg[0] == 'M' && newmsg[1] == 'S') {
                     cmd = new String(newmsg);
                     cmd = cmd.substring(2, csumpos);
 
@@ -355,8 +355,8 @@ public class taksaActivity extends AppCompatActivity {
                     }
                 }
 
-                if(newmsg[0] == (byte)'A' && newmsg[1] == (byte)'R') {
-                    if(newmsg[2] == (byte)'U'){
+                if(newmsg[0] == 'A' && newmsg[1] == 'R') {
+                    if(newmsg[2] == 'U'){
                         // "ARU" with nothing before '*' is answered with ARU. Any payload becomes
                         // the query of an update request.
                         if(csumpos == 3){
@@ -424,7 +424,7 @@ public class taksaActivity extends AppCompatActivity {
                     // On ARX outside a full sweep: wait 60 s while fullAjoRequestTimer still runs,
                     // otherwise start a full sweep at AR0. During a sweep, each ARX sends the next
                     // AR<n>.
-                    if(newmsg[2] == (byte)'X'){
+                    if(newmsg[2] == 'X'){
                         ajoRequestProcessing = false;
                         if(!forceFullAjoRequest){
                             if(fullAjoRequestTimer > 0){
@@ -659,15 +659,15 @@ public class taksaActivity extends AppCompatActivity {
 
         adapter = BluetoothAdapter.getDefaultAdapter();
 
-        button1 = (Button)findViewById(R.id.button1);
-        button2 = (Button)findViewById(R.id.button2);
-        button3 = (Button)findViewById(R.id.button3);
-        button4 = (Button)findViewById(R.id.button4);
-        button5 = (Button)findViewById(R.id.button5);
-        button6 = (Button)findViewById(R.id.button6);
-        button7 = (Button)findViewById(R.id.button7);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button6 = findViewById(R.id.button6);
+        button7 = findViewById(R.id.button7);
 
-        debugText = (TextView)findViewById(R.id.textView9);
+        debugText = findViewById(R.id.textView9);
 
         setListeners(button1);
         setListeners(button2);
@@ -1069,13 +1069,13 @@ public class taksaActivity extends AppCompatActivity {
     int buttonIndex(Button b)
     {
         int r = -1;
-        if(b == (Button)findViewById(R.id.button1)) r = 0; else
-        if(b == (Button)findViewById(R.id.button2)) r = 1;   else
-        if(b == (Button)findViewById(R.id.button3)) r = 2; else
-        if(b == (Button)findViewById(R.id.button4)) r = 3; else
-        if(b == (Button)findViewById(R.id.button5)) r = 4; else
-        if(b == (Button)findViewById(R.id.button6)) r = 5; else
-        if(b == (Button)findViewById(R.id.button7)) r = 6;
+        if(b == findViewById(R.id.button1)) r = 0; else
+        if(b == findViewById(R.id.button2)) r = 1;   else
+        if(b == findViewById(R.id.button3)) r = 2; else
+        if(b == findViewById(R.id.button4)) r = 3; else
+        if(b == findViewById(R.id.button5)) r = 4; else
+        if(b == findViewById(R.id.button6)) r = 5; else
+        if(b == findViewById(R.id.button7)) r = 6;
         return r;
     }
 
@@ -1327,7 +1327,7 @@ public class taksaActivity extends AppCompatActivity {
                     r = totalread;
                     while(r > 0) {
                         sbuilder.setLength(0);
-                        sbuilder.append(String.format("ARU%02X",(int)(ofs/SEGLEN)));
+                        sbuilder.append(String.format("ARU%02X",ofs/SEGLEN));
 
                         plen = r;
                         if(plen > SEGLEN) plen = SEGLEN;
@@ -1467,7 +1467,7 @@ public class taksaActivity extends AppCompatActivity {
                 if (reply.charAt(0) == 'A') {
                     String acstr;
 
-                    acstr = new String("AC" + Integer.toString(pnum));
+                    acstr = "AC" + Integer.toString(pnum);
                     sendPclinkString(acstr);
                     Log.v(DTAG,"ack " + acstr);
 
