@@ -146,8 +146,7 @@ public class taksaActivity extends AppCompatActivity {
                     left -= sendCount;
                     offs += sendCount;
                 }
-                String logstr = "send: "  + cmd;
-                Log.v(DTAG, logstr);
+                Log.v(DTAG, "send: " + cmd);
             }
             catch(IOException ioex) {
                 // Only an IOException marks the link for closing and returns false. Other
@@ -325,11 +324,9 @@ public class taksaActivity extends AppCompatActivity {
 
                     if(newmsg[2] == 'A' && newmsg[3] == 'D' && newmsg[4] == 'Q') {
                         //get id of client
-                        String keystr;
-                        keystr = new String(newmsg);
                         // Index 6 skips "MSADQ" and one more byte. The text up to '*' becomes the
                         // query of a driver.php request made on the worker loop.
-                        keystr = keystr.substring(6,csumpos);
+                        String keystr = new String(newmsg).substring(6,csumpos);
                         Log.v(DTAG, "adq : " + keystr);
                         send_netUpdateReq = keystr;
                         send_netUpdateAdx = "driver.php";
@@ -365,21 +362,18 @@ public class taksaActivity extends AppCompatActivity {
                             String ajoString = new String(newmsg);
                             ajoString = ajoString.substring(3,csumpos);
 
-                            {
-                                // Holds the next fetch 30 s back while the update request is
-                                // pending. netUpdateReq shortens it to 2 s after forwarding.
-                                ajoRequestTimer = 30000;
-                                send_netUpdateReq = ajoString;
-                                send_netUpdateAdx = "";
+                            // Holds the next fetch 30 s back while the update request is
+                            // pending. netUpdateReq shortens it to 2 s after forwarding.
+                            ajoRequestTimer = 30000;
+                            send_netUpdateReq = ajoString;
+                            send_netUpdateAdx = "";
 
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        activateButtons(true, "Päivitys haku...");
-                                    }
-                                });
-
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activateButtons(true, "Päivitys haku...");
+                                }
+                            });
                         }
                         return;
                     }
@@ -455,14 +449,12 @@ public class taksaActivity extends AppCompatActivity {
                                 // index itself.
                                 ajoRequestTimer = 15000;
 
-                                {
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            activateButtons(true, "Tapahtumien haku...");
-                                        }
-                                    });
-                                }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        activateButtons(true, "Tapahtumien haku...");
+                                    }
+                                });
                                 araSkip = 0;
                                 return;
                             }
@@ -480,14 +472,12 @@ public class taksaActivity extends AppCompatActivity {
 
                             sendPclinkString("ARU");
 
-                            {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        activateButtons(true, "Päivitysten tarkistus...");
-                                    }
-                                });
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activateButtons(true, "Päivitysten tarkistus...");
+                                }
+                            });
                         }
 
                         // After a completed round, the next incremental fetch comes in 10 min.
@@ -545,11 +535,10 @@ public class taksaActivity extends AppCompatActivity {
                         System.arraycopy(newmsg, commaIndex + 1, linebuf, 0, lineLen - 1);
                         String sval = new String(linebuf);
 
-                        int d1 = -1;
                         // A "D1," at index 5 or later counts as bad data. Such a line is
                         // re-requested after 1 s up to six times and sent anyway on the seventh
                         // hit in a row. netAjoData resets the count.
-                        d1 = sval.indexOf("D1,",5);
+                        int d1 = sval.indexOf("D1,",5);
                         if(d1 > 0) {
                             if(bad_data_retry > 5) {
                                 Log.v(DTAG, "bad d1, proceed anyway " + sval);
@@ -567,14 +556,12 @@ public class taksaActivity extends AppCompatActivity {
 
                         if(status) {
                             Log.v(DTAG,"send");
-                            {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     activateButtons(true, "Tapahtumien lähetys...");
                                 }
                             });
-                            }
                             // Hands the line to the worker loop, which posts it on its next pass
                             // and then clears these fields.
                             send_netAjoIndex = commaPosNum;
@@ -1270,9 +1257,7 @@ public class taksaActivity extends AppCompatActivity {
             urlConnection = (HttpURLConnection) url.openConnection();
         }
         catch(IOException ex) {
-            String tmpstr = ex.toString();
-
-            Log.v(DTAG,"urlconnect error: " + tmpstr);
+            Log.v(DTAG,"urlconnect error: " + ex.toString());
         }
 
         if(urlConnection == null) return false;
@@ -1405,14 +1390,7 @@ public class taksaActivity extends AppCompatActivity {
 
         HttpURLConnection urlConn = null;
         try{
-            if(usehttps) {
-                urlConn = (HttpURLConnection) url.openConnection();
-            }
-            else {
-                urlConn = (HttpURLConnection)url.openConnection();
-            }
-
-
+            urlConn = (HttpURLConnection) url.openConnection();
         }
         catch(IOException ex) {
             Log.v(DTAG, "netAjod: openConn fail: " + ex.toString());
@@ -1441,7 +1419,6 @@ public class taksaActivity extends AppCompatActivity {
 
             urlConn.connect();
 
-            String lstr = new String(linebuf);
             OutputStream out = urlConn.getOutputStream();
 
             out.write(linebuf);
@@ -1449,7 +1426,7 @@ public class taksaActivity extends AppCompatActivity {
             out.flush();
             out.close();
 
-            int respCode = urlConn.getResponseCode();
+            urlConn.getResponseCode();
 
             InputStream in = new BufferedInputStream(urlConn.getInputStream());
             byte[] resbuf = new byte[8192];
@@ -1465,9 +1442,7 @@ public class taksaActivity extends AppCompatActivity {
                 Log.v(DTAG,"resp " + reply);
 
                 if (reply.charAt(0) == 'A') {
-                    String acstr;
-
-                    acstr = "AC" + Integer.toString(pnum);
+                    String acstr = "AC" + pnum;
                     sendPclinkString(acstr);
                     Log.v(DTAG,"ack " + acstr);
 
