@@ -379,7 +379,7 @@ public class taksaActivity extends AppCompatActivity {
                     }
 
                     int commaIndex = -1;
-                    int commaPosNum = -1;
+                    int lineNum = -1;
                     int lineLen = -1;
 
                     // The line number is the digits between "AR" and the first comma. commaIndex 2
@@ -411,7 +411,7 @@ public class taksaActivity extends AppCompatActivity {
                             nval = -1;
                         }
 
-                        commaPosNum = nval;
+                        lineNum = nval;
                         lineLen = csumpos - commaIndex - 1;
                     }
 
@@ -488,17 +488,17 @@ public class taksaActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if(commaPosNum >= 0){
+                    if(lineNum >= 0){
                         byte[] linebuf;
 
                         // Line numbers are compared modulo 256, e.g. 300 and 44 count as the same
                         // line.
-                        commaPosNum = (commaPosNum & 0xFF);
+                        lineNum = (lineNum & 0xFF);
 
                         // A line number repeated 5 times after its first arrival leads to one of
                         // two outcomes. If a full sweep is still 5 min or more away, polling backs
                         // off 6 min. Otherwise a full sweep from AR0 is forced in 1 s.
-                        if(araLast == commaPosNum){
+                        if(araLast == lineNum){
                             araLastRepeated++;
                             if(araLastRepeated > 4){
                                 //force again!
@@ -518,11 +518,11 @@ public class taksaActivity extends AppCompatActivity {
                         else {
                             araLastRepeated = 0;
                         }
-                        araLast = commaPosNum;
+                        araLast = lineNum;
 
                         // Payloads shorter than 3 bytes are counted in araSkip and polling resumes
                         // in 500 ms.
-                        if(commaPosNum < 0 ||  lineLen < 3) {
+                        if(lineNum < 0 ||  lineLen < 3) {
                             ajoRequestProcessing = false;
                             ajoRequestTimer = 500;
                             araSkip++;
@@ -564,7 +564,7 @@ public class taksaActivity extends AppCompatActivity {
                             });
                             // Hands the line to the worker loop, which posts it on its next pass
                             // and then clears these fields.
-                            send_netAjoIndex = commaPosNum;
+                            send_netAjoIndex = lineNum;
                             send_netAjoData = linebuf;
                         }
                     }
@@ -684,7 +684,7 @@ public class taksaActivity extends AppCompatActivity {
 
         // Bluetooth reads, processMessage and the HTTP calls all run on this thread. UI changes go
         // through runOnUiThread.
-        Thread thread1 = new Thread (new Runnable() {
+        Thread worker = new Thread (new Runnable() {
             @Override
             public void run(){
                 Timer timer = new Timer();
@@ -1012,7 +1012,7 @@ public class taksaActivity extends AppCompatActivity {
                 timer.cancel();
             }
         });
-        thread1.start();
+        worker.start();
     }
 
 
@@ -1128,11 +1128,11 @@ public class taksaActivity extends AppCompatActivity {
         Set<BluetoothDevice> devs = adapter.getBondedDevices();
 
         if (devs.size() > 0) {
-            for (BluetoothDevice device1 : devs) {
-                String goalAddress = device1.getAddress();
+            for (BluetoothDevice bonded : devs) {
+                String address = bonded.getAddress();
 
-                if(goalAddress.equals(newAdx)) {
-                    device = device1;
+                if(address.equals(newAdx)) {
+                    device = bonded;
                 }
             }
         }
@@ -1221,7 +1221,7 @@ public class taksaActivity extends AppCompatActivity {
         if (sock != null) {
             try {
                 sock.close();
-            } catch (IOException e_connect) {
+            } catch (IOException e) {
             }
         }
         ins = null;
@@ -1233,7 +1233,7 @@ public class taksaActivity extends AppCompatActivity {
      * Only "driver.php" and the default "mi_update_req.php" have their reply forwarded to the
      * meter.
      */
-    protected boolean netUpdateReq(String adx, String msg, boolean use_https) {
+    protected boolean netUpdateReq(String adx, String query, boolean use_https) {
         URL url = null;
 
         // A null or empty adx means the update script.
@@ -1241,10 +1241,10 @@ public class taksaActivity extends AppCompatActivity {
 
         try {
             if(use_https) {
-                url = new URL("https://serv1.meterdata.example/serv/miupd/" + adx + "?" + msg);
+                url = new URL("https://serv1.meterdata.example/serv/miupd/" + adx + "?" + query);
             }
             else {
-                url = new URL("http://serv1.meterdata.example/serv/miupd/" + adx + "?" + msg);
+                url = new URL("http://serv1.meterdata.example/serv/miupd/" + adx + "?" + query);
             }
         } catch (MalformedURLException e){
             Log.v(DTAG,"netUpd: bad url");
@@ -1461,8 +1461,8 @@ public class taksaActivity extends AppCompatActivity {
                 }
             }
             in.close();
-        } catch (IOException exx) {
-            String excStr = exx.getMessage();
+        } catch (IOException ex) {
+            String excStr = ex.getMessage();
             Log.v(DTAG, "ajo inet ioexception: "+excStr);
             urlConn.disconnect();
 
@@ -1483,7 +1483,7 @@ public class taksaActivity extends AppCompatActivity {
     }
 
     public void onTestButton(View view) {
-        Log.v("MIAJ_TaksaAct","netUpd 1");
+        Log.v(DTAG,"netUpd 1");
         send_netUpdateReq = "sn=15001434&a=46979";
     }
 
